@@ -1,0 +1,22 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the ad service's listener of banner and interstitial events; each does nothing
+ * until overridden.
+ */
+public abstract class AdListener {
+  public void onAdLoaded() {
+  }
+
+  public void onAdFailedToLoad(int error_code) {
+  }
+
+  public void onAdOpened() {
+  }
+
+  public void onAdClosed() {
+  }
+
+  public void onAdLeftApplication() {
+  }
+}
