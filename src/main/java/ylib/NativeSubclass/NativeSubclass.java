@@ -230,6 +230,13 @@ public class NativeSubclass extends NativeActivity {
   }
 
   public void KeyboardHide() {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        InputMethodManager keyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.hideSoftInputFromWindow(keyboard_edit_text.getWindowToken(), 0);
+      }
+    });
   }
 
   public String GetVisibleDisplayFrame() {
@@ -2014,6 +2021,7 @@ public class NativeSubclass extends NativeActivity {
       uitest_popUp.setWidth(320);
       uitest_popUp.setHeight(320);
       uitest_popUp.setClippingEnabled(false);
+      uitest_popUp.setContentView(new LinearLayout(nativesubclass));
 
       uitest_mainLayout = new LinearLayout (nativesubclass);
 
