@@ -2734,9 +2734,10 @@ public String getBroadcast() {
   public int AdMob_Banner_GetRectY () {
     int y = 0;
     if (admob_banner_popup != null) {
-      Rect rect = new Rect();
-      admob_banner_popup.getContentView().getGlobalVisibleRect(rect);
-      y = rect.top;
+      // The visible rect is relative to the popup's own window, so its top would always be 0.
+      int[] location = new int[2];
+      admob_banner_popup.getContentView().getLocationOnScreen(location);
+      y = location[1];
     }
     return y;
   }
