@@ -127,6 +127,7 @@ public class StoreAndAdsTest {
     assertNull(call(activity, "License_GetFile"));
   }
 
+  /** The banner's state bits are the lowest four; the others belong to the fullscreen ads. */
   private void assertBannerAt(int y) {
     int ad_height = activity.admob_banner_adview.getAdSize().getHeightInPixels(activity);
     assertEquals(0, activity.AdMob_Banner_GetRectX());
@@ -134,7 +135,7 @@ public class StoreAndAdsTest {
     assertEquals(activity.getResources().getDisplayMetrics().widthPixels, activity.AdMob_Banner_GetRectW());
     // The banner's layout has a padding of -5 on each side.
     assertEquals(ad_height - 10, activity.AdMob_Banner_GetRectH());
-    assertEquals(1 + 2 + 4 + 8, activity.AdMob_GetState());
+    assertEquals(1 + 2 + 4 + 8, activity.AdMob_GetState() & 15);
   }
 
   @Test
@@ -144,7 +145,7 @@ public class StoreAndAdsTest {
     assertBannerAt(0);
 
     callFromNativeThread(activity, "AdMob_Banner_Hide");
-    assertEquals(1 + 2 + 4, activity.AdMob_GetState());
+    assertEquals(1 + 2 + 4, activity.AdMob_GetState() & 15);
     assertEquals(0, activity.AdMob_Banner_GetRectH());
 
     int bottom = activity.getWindow().getDecorView().getHeight() - activity.admob_banner_adview.getAdSize().getHeightInPixels(activity);
@@ -154,13 +155,13 @@ public class StoreAndAdsTest {
     assertBannerAt(0);
 
     controller.pause().stop();
-    assertEquals(1 + 2 + 4, activity.AdMob_GetState());
+    assertEquals(1 + 2 + 4, activity.AdMob_GetState() & 15);
     controller.restart().resume();
     main.idle();
     assertBannerAt(0);
 
     callFromNativeThread(activity, "AdMob_Remove");
-    assertEquals(1 + 2 + 4, activity.AdMob_GetState());
+    assertEquals(1 + 2 + 4, activity.AdMob_GetState() & 15);
   }
 
   @Test
