@@ -19,4 +19,13 @@ public abstract class AdListener {
 
   public void onAdLeftApplication() {
   }
+
+  /** The blank ad service's answer to a load: the ad, or an invalid request without an ad unit id. */
+  void onLoadAnswered(boolean valid) {
+    if (valid) {
+      onAdLoaded();
+    } else {
+      onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+    }
+  }
 }

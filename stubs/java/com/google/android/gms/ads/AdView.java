@@ -46,13 +46,8 @@ public class AdView extends View {
     final boolean valid = ad_unit_id != null;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       public void run() {
-        if (listener == null) {
-          return;
-        }
-        if (valid) {
-          listener.onAdLoaded();
-        } else {
-          listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+        if (listener != null) {
+          listener.onLoadAnswered(valid);
         }
       }
     });

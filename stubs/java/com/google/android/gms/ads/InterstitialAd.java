@@ -35,13 +35,8 @@ public class InterstitialAd {
     handler.post(new Runnable() {
       public void run() {
         loaded = valid;
-        if (listener == null) {
-          return;
-        }
-        if (valid) {
-          listener.onAdLoaded();
-        } else {
-          listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
+        if (listener != null) {
+          listener.onLoadAnswered(valid);
         }
       }
     });
