@@ -96,11 +96,13 @@ class InputDialog
   synchronized void dismiss()
   {
     // The dialog field is cleared later on the UI thread, so a second call made before then posts
-    // another dismiss.
+    // another dismiss, which finds the dialog gone.
     if(dialog == null)
       return;
     activity.runOnUiThread(new Runnable() { public void run()
     {
+      if(dialog == null)
+        return;
       dialog.dismiss();
       dialog = null;
     } });

@@ -73,7 +73,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -374,9 +373,9 @@ public class NativeSubclass extends NativeActivity {
 
   static final int REQUEST_EMAIL_IMAGE = 3;
   private void Mail_Send (String _email, String _subject, String _text, int _images) {
-    // The action depends on the _images count, but the attachments are every regular file in
-    // cache/share, however many there are.
-    Intent emailIntent = new Intent(_images > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+    // With _images above 0 the attachments are every regular file in cache/share, however many
+    // there are, and their number picks the action.
+    Intent emailIntent = new Intent(Intent.ACTION_SEND);
     emailIntent.setType("message/rfc822");
     emailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[]{_email});
     emailIntent.putExtra(Intent.EXTRA_SUBJECT, _subject);
@@ -394,7 +393,7 @@ public class NativeSubclass extends NativeActivity {
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
 
-        for (int i = 0; i < listOfFiles.length; i++) {
+        for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
           if (listOfFiles[i].isFile()) {
 
             File imagePath = new File(getApplicationContext().getCacheDir(), "share");
@@ -410,9 +409,10 @@ public class NativeSubclass extends NativeActivity {
 
         if (uris.size() > 1) {
 
+          emailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
           emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
-        } else {
+        } else if (uris.size() > 0) {
 
           emailIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
 
@@ -449,7 +449,7 @@ public class NativeSubclass extends NativeActivity {
 
       ArrayList<Uri> uris = new ArrayList<Uri>();
 
-      for (int i = 0; i < listOfFiles.length; i++) {
+      for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
         if (listOfFiles[i].isFile()) {
 
           File imagePath = new File(getApplicationContext().getCacheDir(), "share");
@@ -459,7 +459,7 @@ public class NativeSubclass extends NativeActivity {
           uris.add(contentUri);
 
           MediaScannerConnection.scanFile(getApplicationContext(),
-              new String[]{contentUri.toString()}, null,
+              new String[]{newFile.getPath()}, null,
               new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
@@ -683,7 +683,7 @@ public class NativeSubclass extends NativeActivity {
     File folder = new File (getApplicationContext().getCacheDir(), "share");
     File[] listOfFiles = folder.listFiles();
 
-    for (int i = 0; i < listOfFiles.length; i++) {
+    for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
       if (listOfFiles[i].isFile()) {
 
         File imagePath = new File (getApplicationContext().getCacheDir(), "share");
@@ -694,19 +694,16 @@ public class NativeSubclass extends NativeActivity {
         // overwritten.
         File dstFile = new File (photoPath, listOfFiles[i].getName());
 
-        try {
-          FileInputStream inStream = new FileInputStream(srcFile);
-          FileOutputStream outStream = new FileOutputStream (dstFile);
+        try (FileInputStream inStream = new FileInputStream(srcFile);
+             FileOutputStream outStream = new FileOutputStream (dstFile)) {
           try {
             FileChannel inChannel  = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
             inChannel.transferTo (0, inChannel.size (), outChannel);
-            inStream.close ();
-            outStream.close ();
           } catch (IOException e) {
             Log.v ("yLib:NativeSubclass", "Camera_GalleryStoreImage: failed to copy file!");
           }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
           Log.v ("yLib:NativeSubclass", "Camera_GalleryStoreImage: failed to copy file!");
         }
 
@@ -855,8 +852,6 @@ public class NativeSubclass extends NativeActivity {
         }
       }
 
-      video_camera.setParameters(camera_param);
-
       {
         List<String> FocusModes = camera_param.getSupportedFocusModes();
         if (FocusModes != null && FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
@@ -864,12 +859,14 @@ public class NativeSubclass extends NativeActivity {
         }
       }
 
+      video_camera.setParameters(camera_param);
+
       video_frame_width = camera_param.getPreviewSize().width;
       video_frame_height = camera_param.getPreviewSize().height;
-      // For NV21 getBitsPerPixel returns 12, and the product is formed before the division. For
-      // 640x480 this gives 307200 * 19 / 8 = 729600 bytes. Video_GetFrame copies exactly this many
-      // bytes, so the caller's buffer must be at least Video_GetFrameBytes() long.
-      video_frame_bytes = video_frame_width * video_frame_height * (ImageFormat.getBitsPerPixel(ImageFormat.NV21) + 7) / 8;
+      // For NV21 getBitsPerPixel returns 12, so 640x480 gives 307200 * 12 / 8 = 460800 bytes.
+      // Video_GetFrame copies exactly this many bytes, so the caller's buffer must be at least
+      // Video_GetFrameBytes() long.
+      video_frame_bytes = (video_frame_width * video_frame_height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) + 7) / 8;
       video_frame = new byte[video_frame_bytes];
 
       video_frame_ready = false;
@@ -967,6 +964,7 @@ public class NativeSubclass extends NativeActivity {
         video_camera.release ();
         video_camera           = null;
         video_frame            = null;
+        video_frame_ready      = false;
         video_surface_texture  = null;
       } catch ( Exception e ) {
       }
@@ -1455,6 +1453,7 @@ public class NativeSubclass extends NativeActivity {
             // The capture file is overwritten in place through its file path, at JPEG quality 80.
             FileOutputStream out = new FileOutputStream (camera_capture_uri.getPath());
             bitmap.compress   (Bitmap.CompressFormat.JPEG, 80, out);
+            out.close ();
           }
         }
         catch (IOException e) {}
@@ -1478,6 +1477,7 @@ public class NativeSubclass extends NativeActivity {
           // The orientation is read from a second stream over the same URI, because the decoded
           // bitmap does not keep EXIF data.
           camera_capture_orientation = new ExifInterface (is).getAttributeInt (ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+          is.close ();
 
           try {
             File imagePath = new File(getApplicationContext().getCacheDir(), "share");
@@ -1513,6 +1513,7 @@ public class NativeSubclass extends NativeActivity {
             }
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close ();
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -2168,9 +2169,9 @@ public String getBroadcast() {
   public static int convertIP2Int (byte[] ipAddress)
   {
     // Byte 0 is the least significant. For example, {192,168,1,23} gives 192 + 168*256 + 1*65536 +
-    // 23*16777216 = 385984704. With a last byte of 128 or more, the double sum passes
-    // Integer.MAX_VALUE and the cast clamps it to 2147483647.
-    return (int) (((Integer) (ipAddress[0] & 0xff)).intValue()
+    // 23*16777216 = 385984704. With a last byte of 128 or more the sum passes Integer.MAX_VALUE,
+    // and going through long keeps its low 32 bits, so the int is negative.
+    return (int) (long) (((Integer) (ipAddress[0] & 0xff)).intValue()
         + ((Integer) (ipAddress[1] & 0xff)).intValue() * Math.pow(256, 1)
         + ((Integer) (ipAddress[2] & 0xff)).intValue() * Math.pow(256, 2)
         + ((((Integer) (ipAddress[3] & 0xff)).intValue()) * Math.pow(256, 3)));

@@ -168,6 +168,9 @@ public class DeviceAndMediaTest {
 
   @Test
   public void mailAttachesTheShareFiles() throws Exception {
+    share.delete();
+    call(activity, "Mail_Send", "a@example.com", "Hi", "Text", 1);
+    assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra(Intent.EXTRA_STREAM));
     call(activity, "Mail_Send", "a@example.com", "Hi", "Text", 0);
     Intent mail = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -176,14 +179,15 @@ public class DeviceAndMediaTest {
     assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
     assertFalse(mail.hasExtra(Intent.EXTRA_STREAM));
 
+    share.mkdirs();
     shareFile("a.jpg");
-    call(activity, "Mail_Send", "a@example.com", "Hi", "Text", 1);
+    call(activity, "Mail_Send", "a@example.com", "Hi", "Text", 2);
     mail = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertEquals(providerUri("a.jpg"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
     shareFile("b.jpg");
-    call(activity, "Mail_Send", "a@example.com", "Hi", "Text", 2);
+    call(activity, "Mail_Send", "a@example.com", "Hi", "Text", 1);
     mail = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
     ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -193,6 +197,7 @@ public class DeviceAndMediaTest {
 
   @Test
   public void sharePostGoesToAChooserAndWaitsForIt() throws Exception {
+    share.delete();
     call(activity, "SharePost", null, null);
     assertEquals(NativeSubclass.STATE_FAILED, call(activity, "PollStatus_GetState", 2));
 
@@ -210,6 +215,7 @@ public class DeviceAndMediaTest {
     text = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals("https://example.com", text.getStringExtra(Intent.EXTRA_TEXT));
 
+    share.mkdirs();
     shareFile("a.jpg");
     shareFile("b.jpg");
     call(activity, "SharePost", "Look", "");
@@ -335,6 +341,10 @@ public class DeviceAndMediaTest {
     assertTrue(stored.isFile());
     assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(stored.toString()));
     assertEquals(NativeSubclass.STATE_PENDING, call(activity, "PollStatus_GetState", 1));
+
+    new File(share, "a.jpg").delete();
+    share.delete();
+    call(activity, "Camera_GalleryStoreImage");
   }
 
   @Test
@@ -348,7 +358,7 @@ public class DeviceAndMediaTest {
     assertTrue((Boolean) call(activity, "Video_StartRecording", true));
     assertEquals(1024, call(activity, "Video_GetFrameWidth"));
     assertEquals(768, call(activity, "Video_GetFrameHeight"));
-    assertEquals(1024 * 768 * 19 / 8, call(activity, "Video_GetFrameBytes"));
+    assertEquals(1024 * 768 * 12 / 8, call(activity, "Video_GetFrameBytes"));
     ShadowCamera shadow_camera = shadowOf(NativeSubclass.video_camera);
     assertTrue(shadow_camera.isPreviewing());
     assertFalse((Boolean) call(activity, "Video_GetFrameIsReady"));
@@ -363,8 +373,11 @@ public class DeviceAndMediaTest {
     assertFalse((Boolean) call(activity, "Video_GetFrameIsReady"));
     assertEquals("the buffer goes back to the camera", 2, shadow_camera.getAddedCallbackBuffers().size());
 
+    shadow_camera.invokePreviewCallback(buffer);
     call(activity, "Video_StopRecording");
     assertTrue(shadow_camera.isReleased());
+    assertFalse((Boolean) call(activity, "Video_GetFrameIsReady"));
+    call(activity, "Video_GetFrame", frame);
   }
 
   @Test

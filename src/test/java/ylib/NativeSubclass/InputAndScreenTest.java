@@ -139,7 +139,12 @@ public class InputAndScreenTest {
     activity.yLibResumeRefreshCompleted();
     assertTrue(dialog.isShowing());
 
-    activity.InputDialog_Dismiss();
+    // A second dismiss posted before the first one ran finds the dialog gone.
+    InputDialog input_dialog = activity.dialog;
+    Thread twice = new Thread(new Runnable() { public void run() { input_dialog.dismiss(); input_dialog.dismiss(); } });
+    twice.start();
+    twice.join();
+    callFromNativeThread(activity, "InputDialog_Dismiss");
     assertFalse(dialog.isShowing());
     assertEquals("", activity.InputDialog_GetText());
   }

@@ -119,6 +119,7 @@ public class NotifyAndNetworkTest {
       assertFalse(bad, NativeSubclass.validIP(bad));
     }
     assertEquals(385984704, NativeSubclass.convertIP2Int(new byte[] {(byte) 192, (byte) 168, 1, 23}));
+    assertEquals(-939524086, NativeSubclass.convertIP2Int(new byte[] {10, 0, 0, (byte) 200}));
   }
 
   @Test
