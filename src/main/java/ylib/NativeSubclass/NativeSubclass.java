@@ -252,12 +252,10 @@ public class NativeSubclass extends NativeActivity {
 
 
   private void showToastAlert(String text) {
-    final String finalText = text;
-
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        Toast.makeText(getApplicationContext(), finalText, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
       }
     });
   }
@@ -1988,8 +1986,6 @@ public class NativeSubclass extends NativeActivity {
 
     public void Webview_OpenURL (final String _string_url) {
 
-        final String string_url = _string_url;
-
         final Semaphore mutex = new Semaphore (0);
         runOnUiThread (new Runnable () {
             @Override
@@ -1997,7 +1993,7 @@ public class NativeSubclass extends NativeActivity {
                 // A URL sent while there is no web view is dropped, but the caller is still
                 // released.
                 if (web_view != null) {
-                    web_view.loadUrl (string_url);
+                    web_view.loadUrl (_string_url);
                 }
 
                 mutex.release ();
@@ -2140,8 +2136,7 @@ public String getBroadcast() {
         quads[k] = (byte) (broadcast >> k * 8);
       }
       InetAddress ii = InetAddress.getByAddress(quads);
-      String address = ii.getHostAddress();
-      return address;
+      return ii.getHostAddress();
     }
 
   public String getCodecIpAddress() {
@@ -2171,10 +2166,10 @@ public String getBroadcast() {
     // Byte 0 is the least significant. For example, {192,168,1,23} gives 192 + 168*256 + 1*65536 +
     // 23*16777216 = 385984704. With a last byte of 128 or more the sum passes Integer.MAX_VALUE,
     // and going through long keeps its low 32 bits, so the int is negative.
-    return (int) (long) (((Integer) (ipAddress[0] & 0xff)).intValue()
-        + ((Integer) (ipAddress[1] & 0xff)).intValue() * Math.pow(256, 1)
-        + ((Integer) (ipAddress[2] & 0xff)).intValue() * Math.pow(256, 2)
-        + ((((Integer) (ipAddress[3] & 0xff)).intValue()) * Math.pow(256, 3)));
+    return (int) (long) ((ipAddress[0] & 0xff)
+        + (ipAddress[1] & 0xff) * Math.pow(256, 1)
+        + (ipAddress[2] & 0xff) * Math.pow(256, 2)
+        + (ipAddress[3] & 0xff) * Math.pow(256, 3));
   }
 
 
@@ -2590,8 +2585,6 @@ public String getBroadcast() {
       // already the UI thread.
       if (admob_banner_location != -1 && admob_banner_location != _location) {
 
-        final int new_location = _location;
-
         nativesubclass.runOnUiThread (new Runnable() {
           @Override
           public void run() {
@@ -2600,7 +2593,7 @@ public String getBroadcast() {
               Thread.sleep(250);
             } catch (InterruptedException ignore) {}
 
-            AdMob_Banner_ShowPopup (new_location);
+            AdMob_Banner_ShowPopup (_location);
           }
         });
 
@@ -2666,11 +2659,9 @@ public String getBroadcast() {
           nativesubclass.setContentView (admob_banner_layout_main, params);
 
 
-          int screen_width  = nativesubclass.getWindow().getDecorView().getWidth();
           int screen_height = nativesubclass.getWindow().getDecorView().getHeight();
           AdSize adsize = admob_banner_adview.getAdSize();
 
-          int ad_width  = adsize.getWidthInPixels (nativesubclass);
           int ad_height = adsize.getHeightInPixels(nativesubclass);
 
           if (admob_banner_location == 0) { // top
@@ -2897,8 +2888,6 @@ public String getBroadcast() {
     // time.
     admob_video_rewardedvideoad = MobileAds.getRewardedVideoAdInstance(this);
 
-    final String local_ad_unit_id = _ad_unit_id;
-
     nativesubclass.runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -2931,7 +2920,7 @@ public String getBroadcast() {
               }
 
               // The reload uses the ad unit id captured when Cache was called.
-              admob_video_rewardedvideoad.loadAd (local_ad_unit_id, adRequestBuilder.build ());
+              admob_video_rewardedvideoad.loadAd (_ad_unit_id, adRequestBuilder.build ());
 
             }
 
@@ -2992,7 +2981,7 @@ public String getBroadcast() {
               adRequestBuilder = adRequestBuilder.tagForChildDirectedTreatment (false);
             }
 
-            admob_video_rewardedvideoad.loadAd (local_ad_unit_id, adRequestBuilder.build ());
+            admob_video_rewardedvideoad.loadAd (_ad_unit_id, adRequestBuilder.build ());
 
           }
         }});
@@ -3155,12 +3144,10 @@ public String getBroadcast() {
   public void FirebaseAnalytics_Screen (String _str_name, String _str_class_overwrite) {
     if (firebase_analytics == null) return;
 
-    final String str_name = _str_name;
-
     nativesubclass.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-          firebase_analytics.setCurrentScreen(nativesubclass, str_name, getPackageName());
+          firebase_analytics.setCurrentScreen(nativesubclass, _str_name, getPackageName());
       }
     });
   }
