@@ -1080,10 +1080,9 @@ public class NativeSubclass extends NativeActivity {
   IabHelper.QueryInventoryFinishedListener IAP_listener_get_inventory = new IabHelper.QueryInventoryFinishedListener() {
     @Override
     public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-      // The values 3 and 2 below equal STATE_CANCELED and STATE_SUCCEEDED.
       if (result.isFailure()) {
         // handle error
-        iap_update_status = 3;
+        iap_update_status = STATE_CANCELED;
         return;
       }
 
@@ -1112,7 +1111,7 @@ public class NativeSubclass extends NativeActivity {
         }
       }
 
-      iap_update_status = 2;
+      iap_update_status = STATE_SUCCEEDED;
     }
   };
 
@@ -1127,7 +1126,7 @@ public class NativeSubclass extends NativeActivity {
 
 
   private int PollStatus_GetState (int _status_type) {
-    int status_state = 0;
+    int status_state = STATE_NONE;
 
     if (_status_type == pollstatus_type_GalleryStore) {
       status_state  = camera_gallerystoreimage_state;
@@ -1285,7 +1284,7 @@ public class NativeSubclass extends NativeActivity {
 
 
 
-  int share_post_state = 0;
+  int share_post_state = STATE_NONE;
 
   // Callback for when a purchase is finished
   IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
@@ -2634,9 +2633,8 @@ public String getBroadcast() {
         }
         if (admob_banner_popup == null) {
           admob_banner_popup = new PopupWindow(nativesubclass);
-          // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-          admob_banner_popup.setWidth(-1);
-          admob_banner_popup.setHeight(-2);
+          admob_banner_popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+          admob_banner_popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
           admob_banner_popup.setClippingEnabled(false);
 
           admob_banner_layout = new LinearLayout(nativesubclass);

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 
 import com.dot8studio.outlawhq2.R;
@@ -45,7 +46,7 @@ public class yLibNotifyReceiver extends BroadcastReceiver
       .setWhen(System.currentTimeMillis())
       .setAutoCancel(true)
       .setOnlyAlertOnce(true)
-      .setLights(0xFF0000FF, 750, 2750) // ARGB: blue with 750ms on and 2750ms off
+      .setLights(Color.BLUE, 750, 2750) // 750ms on and 2750ms off
       .setPriority(Notification.PRIORITY_HIGH)
       .setDefaults(Notification.DEFAULT_SOUND)
       .setVibrate(new long[] { 0, 100, 1000, 100 });
