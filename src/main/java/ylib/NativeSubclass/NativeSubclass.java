@@ -2134,26 +2134,25 @@ public String getBroadcast() {
       for (int k = 0; k < 4; k++) {
         quads[k] = (byte) (broadcast >> k * 8);
       }
-      InetAddress ii = InetAddress.getByAddress(quads);
-      return ii.getHostAddress();
+      return InetAddress.getByAddress(quads).getHostAddress();
     }
 
   public String getCodecIpAddress() {
       ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-      NetworkInfo wifi = cm.getActiveNetworkInfo();
+      NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
       WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
       WifiInfo wi = wm.getConnectionInfo();
 
       int ipAddress = 0;
-      if (wifi != null && wifi.isConnected()) {
+      if (activeNetwork != null && activeNetwork.isConnected()) {
           ipAddress = wi.getIpAddress();
       }
 
      // This value is returned when there is no active, connected network.
      String ip = "Unknown";
-      if (wifi != null && wifi.isConnected()) {
+      if (activeNetwork != null && activeNetwork.isConnected()) {
           ip = Formatter.formatIpAddress (ipAddress);
       }
 
